@@ -1,0 +1,14 @@
+// Stand-in for Google Play Billing's PendingPurchasesParams (com.android.billingclient): the stand-in
+// never makes pending purchases, so the setting changes nothing.
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+    private PendingPurchasesParams() { }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        public Builder enableOneTimeProducts() { return this; }
+        public PendingPurchasesParams build() { return new PendingPurchasesParams(); }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Play Billing's QueryPurchasesParams (com.android.billingclient).
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+    final String productType;
+
+    private QueryPurchasesParams(String productType) { this.productType = productType; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private String type;
+        public Builder setProductType(String productType) { type = productType; return this; }
+        public QueryPurchasesParams build() { return new QueryPurchasesParams(type); }
+    }
+}
