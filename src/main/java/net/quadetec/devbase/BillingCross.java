@@ -21,6 +21,7 @@ public class BillingCross extends BillingBase implements Billing {
 
     public void CheckCrossBilling() {
         Log.d(TAG, "CheckCrossBilling");
+        QueryInventory();
     }
 
     /**
