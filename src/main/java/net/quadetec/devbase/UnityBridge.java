@@ -679,8 +679,8 @@ public class UnityBridge {
         // ID, weekday, hour and minute must all be integer strings, or parseInt throws before
         // scheduling.
         DevBase.getInstance().sendWeeklyLocalPush(
-                Integer.parseInt(spi.m_strID), Integer.parseInt(spi.m_strWeekday),
-                Integer.parseInt(spi.m_strHour), Integer.parseInt(spi.m_strMinute),
+                Integer.parseInt(spi.m_strWeekday), Integer.parseInt(spi.m_strHour),
+                Integer.parseInt(spi.m_strMinute), Integer.parseInt(spi.m_strID),
                 spi.m_strTitle, spi.m_strDesc, spi.m_strSound);
         // Weekly pushes reuse SendPushResult, so Unity gets OnSendPushResult for them too.
         SendPushResult spr = new SendPushResult();

@@ -19,11 +19,6 @@ public class WeeklyLocalPushScheduler {
 
     public static void schedule(Context context, int dayOfWeek, int hour, int minute, int pushId,
                                 String title, String body, String type, String sound) {
-        if (dayOfWeek < Calendar.SUNDAY || dayOfWeek > Calendar.SATURDAY || hour < 0 || hour > 23 || minute < 0 || minute > 59) {
-            Log.e(TAG, "Invalid weekly push time: " + dayOfWeek + " " + hour + ":" + minute);
-            return;
-        }
-
         Intent intent = new Intent(context, LocalPushReceive.class);
         intent.putExtra("ID", String.valueOf(pushId));
         intent.putExtra("TITLE", title);
