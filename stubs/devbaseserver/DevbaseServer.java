@@ -299,7 +299,7 @@ public class DevbaseServer {
                 "mb_logindate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()),
                 "access_token", UUID.randomUUID().toString(), "cms_token", UUID.randomUUID().toString(), "is_new", "",
                 "mb_tester", m.tester, "last_server", m.lastServer, "last_area", "", "country", m.country,
-                "extraInfo1", "", "extraInfo2", "", "extraInfo3", "", "notifych1", m.push, "notifych2", "", "notifych3", "");
+                "extraInfo1", "", "extraInfo2", "", "extraInfo3", "", "notifych1", "", "notifych2", "", "notifych3", "");
         JsonObject r = obj("ERROR_CODE", "");
         r.add("account", account);
         r.add("member", member);
