@@ -194,8 +194,11 @@ public class DevbaseServer {
             case "heartbit":
                 return maintenance != null ? ok("NEXT_TIMER", "600", "MAINTENANCE_MODE", "BLOCK", "MAINTENANCE_DATA", maintenance)
                         : ok("NEXT_TIMER", "600", "MAINTENANCE_MODE", "NONE", "MAINTENANCE_DATA", "");
-            case "updateaccountdata": // comma-separated field names, one value each
-                return ok("cnt", String.valueOf(p.getOrDefault("m_strFieldID", "").split(",").length), "extra", "");
+            case "updateaccountdata": { // comma-separated field names, one value each; "authdata" gets an auth code
+                String fields = p.getOrDefault("m_strFieldID", "");
+                return ok("cnt", String.valueOf(fields.split(",").length),
+                        "extra", fields.equals("authdata") ? md5(m.sid + UUID.randomUUID()).substring(0, 16) : "");
+            }
             case "changesettings": {
                 String value = p.getOrDefault("m_strValue", "");
                 if (mode.equals("PUSH_STATE")) {

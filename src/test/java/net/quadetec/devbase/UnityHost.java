@@ -242,8 +242,11 @@ public class UnityHost {
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT); // a chooser: what is shared
             see("activity: " + (started.getComponent() != null ? started.getComponent().getClassName() : started.getAction())
-                    + (started.getData() != null ? " " + started.getData() : ""));
+                    + (started.getData() != null ? " " + started.getData() : "")
+                    + (shared != null ? " " + shared.getType() + " \"" + shared.getStringExtra(Intent.EXTRA_TEXT) + "\""
+                        + (shared.getParcelableExtra(Intent.EXTRA_STREAM) != null ? " " + shared.getParcelableExtra(Intent.EXTRA_STREAM) : "") : ""));
         }
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) lastForResult = forResult;
