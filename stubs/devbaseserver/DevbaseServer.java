@@ -133,7 +133,12 @@ public class DevbaseServer {
     }
 
     // ---- HTTP ----
+    // Requests begun and answered, for a host that waits until the work settles.
+    public final java.util.concurrent.atomic.AtomicInteger begun = new java.util.concurrent.atomic.AtomicInteger(),
+            answered = new java.util.concurrent.atomic.AtomicInteger();
+
     private void handle(HttpExchange ex) {
+        begun.incrementAndGet();
         try (ex) {
             String path = ex.getRequestURI().toString().replaceAll("[?#].*", "").replaceAll("/+", "/"); // the client sends "//mycard/..."
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -151,6 +156,8 @@ public class DevbaseServer {
             if (out.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(out); }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            answered.incrementAndGet();
         }
     }
 

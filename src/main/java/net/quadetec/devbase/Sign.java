@@ -118,6 +118,7 @@ public interface Sign
 				case 99: return GUEST;
 				case 98: return EMAIL;
 				case 100: return DIRECT;
+				case 101: return DEEPLINK;
 
 				default:
 					return None;

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -117,6 +118,8 @@ public class UnityHost {
     @After
     public void stop() {
         if (server != null) server.stop();
+        java.util.Timer heartbit = ReflectionHelpers.getField(DevBase.getInstance(), "m_hTimer");
+        if (heartbit != null) heartbit.cancel();
     }
 
     public void run(String line) throws Exception {
@@ -191,7 +194,7 @@ public class UnityHost {
         while (System.currentTimeMillis() < quietUntil) {
             waitFor(20);
             int now = count();
-            if (now != before) {
+            if (now != before || server.begun.get() != server.answered.get()) {
                 before = now;
                 quietUntil = System.currentTimeMillis() + 300;
             }
@@ -214,7 +217,7 @@ public class UnityHost {
 
     private int count() {
         synchronized (UnityPlayer.messages) {
-            return UnityPlayer.messages.size() + seen.size();
+            return UnityPlayer.messages.size() + seen.size() + server.answered.get();
         }
     }
 
@@ -223,7 +226,7 @@ public class UnityHost {
         Application app = RuntimeEnvironment.getApplication();
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
-            see("toast: " + org.robolectric.util.ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
+            see("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
         }
         List<Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
         for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
