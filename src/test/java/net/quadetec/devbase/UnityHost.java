@@ -117,6 +117,15 @@ public class UnityHost {
     @After
     public void stop() {
         if (server != null) server.stop();
+        try { // the plug-in's heartbit timer must not fire into the next run
+            Field instance = DevBase.class.getDeclaredField("Instance"), timer = DevBase.class.getDeclaredField("m_hTimer");
+            instance.setAccessible(true);
+            timer.setAccessible(true);
+            Object devBase = instance.get(null);
+            if (devBase != null && timer.get(devBase) != null) ((java.util.Timer) timer.get(devBase)).cancel();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void run(String line) throws Exception {
