@@ -135,7 +135,7 @@ public class DevbaseServer {
     // ---- HTTP ----
     private void handle(HttpExchange ex) {
         try (ex) {
-            String path = ex.getRequestURI().toString().replaceAll("[?#].*", "").replaceAll("/+", "/"); // the client sends "//mycard/..."
+            String path = ex.getRequestURI().toString().replaceAll("[?#].*", "").replaceAll("/+", "/");
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             List<String[]> form = new ArrayList<>();
             for (String kv : body.split("&")) {

@@ -56,7 +56,7 @@ public class BillingMyCard extends BillingBase implements Billing {
      * listener.
      */
     private void GetAuthCode(String appId, String mbsid, String serverId, String code, String ExtraInfo, final Internet.InternetListener internetListener) {
-        Internet            internet = new Internet().setURL(getURL() + "/mycard/shop/request.dev");
+        Internet            internet = new Internet().setURL(getURL() + "mycard/shop/request.dev");
 
         Log.d("DEVBASE:BILLING:","GetAuthCode - "+ 1);
 

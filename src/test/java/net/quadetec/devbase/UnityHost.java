@@ -171,6 +171,12 @@ public class UnityHost {
                 else System.setProperty(kv[0], kv[1]);
                 break;
             }
+            case "store": { // the game's Java side: DevBase.setStoreTypeString (before Init), getCrossBilling(player id)
+                String[] a = arg.split(" ");
+                DevBase.getInstance().setStoreTypeString(a[0]);
+                if (a.length > 1) DevBase.getInstance().getCrossBilling(a[1]);
+                break;
+            }
             case "pomodoro": {
                 PomodoroState state = new Gson().fromJson(arg, PomodoroState.class);
                 PomodoroNotificationManager.ensureChannel(app);
@@ -244,9 +250,20 @@ public class UnityHost {
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             see("activity: " + (started.getComponent() != null ? started.getComponent().getClassName() : started.getAction())
                     + (started.getData() != null ? " " + started.getData() : ""));
+            launchOwn(started);
         }
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) lastForResult = forResult;
+    }
+
+    /** The system's part: an activity of the app itself (not the game's) is created and resumed. */
+    private void launchOwn(Intent intent) {
+        if (intent.getComponent() == null || intent.getComponent().getClassName().equals(UnityPlayerActivity.class.getName())) return;
+        try {
+            Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void see(String what) {
