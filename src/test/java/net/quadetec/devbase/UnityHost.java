@@ -174,6 +174,12 @@ public class UnityHost {
                 else System.setProperty(kv[0], kv[1]);
                 break;
             }
+            case "store": { // the game's Java side: DevBase.setStoreTypeString (before Init), getCrossBilling(player id)
+                String[] a = arg.split(" ");
+                DevBase.getInstance().setStoreTypeString(a[0]);
+                if (a.length > 1) DevBase.getInstance().getCrossBilling(a[1]);
+                break;
+            }
             case "pomodoro": {
                 PomodoroState state = new Gson().fromJson(arg, PomodoroState.class);
                 PomodoroNotificationManager.ensureChannel(app);
@@ -250,9 +256,20 @@ public class UnityHost {
                     + (started.getData() != null ? " " + started.getData() : "")
                     + (shared != null ? " " + shared.getType() + " \"" + shared.getStringExtra(Intent.EXTRA_TEXT) + "\""
                         + (shared.getParcelableExtra(Intent.EXTRA_STREAM) != null ? " " + shared.getParcelableExtra(Intent.EXTRA_STREAM) : "") : ""));
+            launchOwn(started);
         }
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) lastForResult = forResult;
+    }
+
+    /** The system's part: an activity of the app itself (not the game's) is created and resumed. */
+    private void launchOwn(Intent intent) {
+        if (intent.getComponent() == null || intent.getComponent().getClassName().equals(UnityPlayerActivity.class.getName())) return;
+        try {
+            Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void see(String what) {
