@@ -1,6 +1,6 @@
 // Stand-in for CameraX's ProcessCameraProvider (androidx.camera.lifecycle): the device has one
 // camera, a front lens. bindToLifecycle (main thread) starts it for the given ImageAnalysis use
-// cases: every 100 ms (the first 100 ms after the bind), paced by the main looper, one frame goes
+// cases: every 50 ms (the first 50 ms after the bind), paced by the main looper, one frame goes
 // to each analyzer on its executor, until the input ends, unbindAll is called or the owner is
 // destroyed. A new bind replaces the previous one and replays the input from its first line.
 // System property `stubs.camera.frames`: path of the frame input, one line per frame, either a
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class ProcessCameraProvider {
-    static final long FRAME_INTERVAL_MS = 100L;
+    static final long FRAME_INTERVAL_MS = 50L;
     private static final ProcessCameraProvider INSTANCE = new ProcessCameraProvider();
 
     private Feed feed; // the running binding, null when unbound
