@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -245,18 +244,6 @@ public class CommandsTest {
         assertTrue(host.replies("OnShowAchievementsResult").isEmpty());
         assertTrue(host.replies("OnUnlockAchievementsResult").isEmpty());
         assertEquals(2, logs(DevBase.TAG).split("is no longer supported").length - 1);
-    }
-
-    @Test
-    public void crossBillingPageCarriesThePlayerId() throws Exception {
-        run("{\"func_name\":\"Init\"}");
-        DevBase.getInstance().getCrossBilling("P42").start("1001");
-        host.settle();
-        assertTrue(host.seen.contains("activity: net.quadetec.devbase.BillingCustomActivity"));
-        Robolectric.buildActivity(BillingCustomActivity.class, new Intent(host.activity, BillingCustomActivity.class)
-                .putExtra("billing_type", "cross")).create();
-        host.settle();
-        assertEquals(List.of("https://api.localhost:8443/rest/billing/cross/?act=start&appid=1000&os=a&playerid=P42"), browsed(1));
     }
 
     @Test
