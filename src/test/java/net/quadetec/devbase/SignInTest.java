@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -82,11 +81,6 @@ public class SignInTest {
     }
 
     /** The system runs an activity the plug-in started: here its page opens in a Custom Tab. */
-    private void open(Class<? extends Activity> page) {
-        Robolectric.buildActivity(page).create();
-        host.settle();
-    }
-
     /** devbase_google_sign_web as Common.getString answers it (its cache), null for the shipped value. */
     @SuppressWarnings("unchecked")
     private static void googleSignWeb(String value) throws Exception {
@@ -135,7 +129,6 @@ public class SignInTest {
         googleSignWeb("Y");
         begin("1");
         assertSeen("activity: net.quadetec.devbase.SignGoogleWebActivity");
-        open(SignGoogleWebActivity.class);
         assertSeen("activity: android.intent.action.VIEW https://api.localhost:8443/protocol/callback/google-sign-in/1000/run/");
 
         host.run("deeplink pomodor://link/google_sign_web/web-token/gw-5");
@@ -154,7 +147,6 @@ public class SignInTest {
 
         begin("2");
         assertSeen("activity: net.quadetec.devbase.SignAppleActivity");
-        open(SignAppleActivity.class);
         assertSeen("activity: android.intent.action.VIEW https://appleid.apple.com/auth/authorize?");
 
         host.run("deeplink pomodor://link/apple/" + jwt("{\"sub\":\"apple-001\",\"email\":\"a@b.c\"}"));
