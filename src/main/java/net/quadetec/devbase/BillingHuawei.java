@@ -107,6 +107,11 @@ public class BillingHuawei extends BillingBase implements Billing {
         LoadPriceTable();
     }
 
+    @Override
+    public void refreshPriceTable() {
+        LoadPriceTable();
+    }
+
     /**
      * Copies price and name fields onto each payment code whose package_name matches a returned
      * product. Codes with no match keep their old values. On failure m_isCodeReceived stays

@@ -305,6 +305,7 @@ public class DevBase
     private SignGuest m_sign_guest = null;
     private SignNaver m_sign_naver = null;
     private SignHuawei m_sign_huawei = null;
+    private SignDeepLink m_sign_deeplink = null;
 
     //------------------------------------------------------------------------------------------------------
     //서버 URL
@@ -1444,6 +1445,14 @@ public class DevBase
                 }
                 return m_sign_huawei;
             }
+            case DEEPLINK:
+            {
+                if(m_sign_deeplink == null)
+                {
+                    m_sign_deeplink = new SignDeepLink();
+                }
+                return m_sign_deeplink;
+            }
         }
         return null;
     }
@@ -1481,11 +1490,12 @@ public class DevBase
         }
     }
 
-    public void setPushState(boolean bEnable)
+    public void setPushState(boolean bEnable, Runnable onDone)
     {
         if(m_activity == null)
         {
             Log.e(TAG, "ERROR_NOT_INIT!");
+            onDone.run();
             return;
         }
 
@@ -1502,11 +1512,13 @@ public class DevBase
                  editor.putString("PUSH", save);
                  editor.apply();
                 EnableBaseNotificationChannel(bEnable);
+                onDone.run();
             }
 
             @Override
             public void onFail(String error_code, String error_message) {
                 Log.d(TAG, error_code + ":" + error_message);
+                onDone.run();
             }
         });
     }

@@ -776,16 +776,19 @@ public class UnityBridge {
 
     public void SetPushState(String json) {
         SetPushStateInterface spsi = m_Gson.fromJson(json, SetPushStateInterface.class);
+        SetPushStateResult spsr = new SetPushStateResult();
+        // The reply reports the state read back once the server has answered a change: the new
+        // state on success, the unchanged one on failure, not the requested mode.
+        Runnable reply = () -> {
+            spsr.mode = DevBase.getInstance().getPushState() == false ? "OFF" : "ON";
+            SendResultPacket(spsr);
+        };
         // Only "ON" or "OFF" change the state. Any other mode, such as "", just queries it.
         if (spsi.mode.equals("ON") || spsi.mode.equals("OFF")) {
 
-            DevBase.getInstance().setPushState(spsi.mode.equals("ON"));
+            DevBase.getInstance().setPushState(spsi.mode.equals("ON"), reply);
         }
-        SetPushStateResult spsr = new SetPushStateResult();
-        // The reply always reports the state read back after the optional change, not the
-        // requested mode.
-        spsr.mode = DevBase.getInstance().getPushState() == false ? "OFF" : "ON";
-        SendResultPacket(spsr);
+        else reply.run();
     }
 
     public void CheckPushNotification(String json) {

@@ -211,9 +211,11 @@ public class BillingTest {
     }
 
     @Test
-    public void huaweiLoadsPricesCancelsUnpaidAndConsumesPaid() throws Exception {
+    public void huaweiLoadsAndRefreshesPricesCancelsUnpaidAndConsumesPaid() throws Exception {
         signIn("huawei");
         await("OnBillingCodeListResult", 2);
+        host.run("{\"func_name\":\"RefreshBillingPrice\"}");
+        await("OnBillingCodeListResult", 3);
         assertEquals("$4.99", code("1002").getString("display_price"));
         assertEquals("4.99|USD", code("1002").getString("price_localeValue"));
         int replies = host.replies("OnStartPurchaseResult").size();

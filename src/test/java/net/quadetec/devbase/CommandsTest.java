@@ -228,12 +228,14 @@ public class CommandsTest {
     }
 
     @Test
-    public void setLocaleTakesTheDefaultStringsAndTellsTheServer() throws Exception {
+    public void setLocaleTakesThatLanguagesStringsAndTellsTheServer() throws Exception {
         run("{\"func_name\":\"Init\"}", "{\"func_name\":\"SetLocale\",\"language\":\"ko\",\"country\":\"KR\"}");
         assertEquals(1, host.replies("OnSetLocaleResult").size());
-        assertEquals("Please sign in first.", Common.getString(R.string.ids_not_login)); // no Korean strings shipped
+        assertEquals("먼저 로그인해 주세요.", Common.getString(R.string.ids_not_login));
         run("{\"func_name\":\"SignIn\",\"sign_type\":\"99\"}");
         assertEquals("ko-KR", host.server.lastPacket("login").get("m_strlc_"));
+        run("{\"func_name\":\"SetLocale\",\"language\":\"xx\",\"country\":\"XX\"}"); // unknown: the default strings
+        assertEquals("Please sign in first.", Common.getString(R.string.ids_not_login));
         run("{\"func_name\":\"SetLocale\",\"language\":\"auto\"}");
     }
 
@@ -270,7 +272,7 @@ public class CommandsTest {
         assertEquals(member, host.server.memberOf("3", "fb77"));
 
         DevBase.LAST_DEEPLINK_TOKEN = "link-token";
-        new SignDeepLink().signIn(listener(results));
+        DevBase.getInstance().signIn(Sign.SignType.DEEPLINK, listener(results));
         await(results, 3);
         assertEquals("OK " + member, results.get(2));
         Map<String, String> login = host.server.lastPacket("login");

@@ -171,15 +171,13 @@ public class PushTest {
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("news_aos"));
         assertEquals("on", checkPush());
 
-        pushState("OFF");
+        assertEquals("OFF", pushState("OFF"));
         assertEquals("N", host.server.lastPacket("changesettings").get("m_strValue"));
-        assertEquals("OFF", pushState(""));
         assertEquals("off", checkPush());
         assertFalse(FirebaseMessaging.getInstance().getTopics().contains("news_aos"));
 
-        pushState("ON");
+        assertEquals("ON", pushState("ON"));
         assertEquals("Y", host.server.lastPacket("changesettings").get("m_strValue"));
-        assertEquals("ON", pushState(""));
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("news_aos"));
     }
 
@@ -187,8 +185,8 @@ public class PushTest {
     public void aServerFailureLeavesThePushStateAsItWas() throws Exception {
         signIn();
         host.server.failNext("changesettings", "IDS_ERROR_SERVER_BUSY");
-        pushState("OFF");
-        assertEquals("ON", pushState(""));
+        assertEquals("ON", pushState("OFF"));
+        assertEquals(1, host.replies("OnSetPushStateResult").size());
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("news_aos"));
     }
 
@@ -206,9 +204,11 @@ public class PushTest {
     }
 
     @Test
-    public void checkPushNotificationSaysDisableWhenNotificationsAreBlocked() throws Exception {
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+    public void checkPushNotificationSaysDisableWhenTheNotificationPermissionIsDenied() throws Exception {
+        host.run("deny android.permission.POST_NOTIFICATIONS");
         assertEquals("disable", checkPush());
+        host.run("grant android.permission.POST_NOTIFICATIONS");
+        assertEquals("on", checkPush());
     }
 
     @Test

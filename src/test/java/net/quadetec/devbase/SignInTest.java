@@ -42,6 +42,7 @@ public class SignInTest {
         System.clearProperty("stubs.google.account");
         System.clearProperty("stubs.facebook.account");
         System.clearProperty("stubs.huawei.account");
+        DevBase.LAST_DEEPLINK_TOKEN = "";
         host.stop();
     }
 
@@ -199,6 +200,18 @@ public class SignInTest {
         int pages = host.seen.size();
         begin("98");
         assertTrue(host.seen.subList(pages, host.seen.size()).toString().contains("inhouse-sign-in"));
+    }
+
+    @Test
+    public void deepLinkSignsTheMemberInWithTheHandedInToken() throws Exception {
+        String member = signIn("99").getString("member_sid");
+
+        host.run("token link-token");
+        JSONObject reply = signIn("101");
+        assertEquals(reply.toString(), "SUCCESS", reply.getString("RESULT"));
+        assertEquals(member, reply.getString("member_sid"));
+        assertEquals("101", host.server.lastPacket("login").get("m_strSignType"));
+        assertEquals("link-token", loginToken());
     }
 
     @Test

@@ -140,6 +140,8 @@ public class UnityHost {
             case "deny": {
                 if (verb.equals("grant")) shadowOf(app).grantPermissions(arg);
                 else shadowOf(app).denyPermissions(arg);
+                if (arg.equals(android.Manifest.permission.POST_NOTIFICATIONS)) // Android 13+: the app's notifications follow it
+                    shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(verb.equals("grant"));
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 int result = verb.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 if (request != null) DevBase.getInstance().onRequestPermissionsResult(request.requestCode,
@@ -180,6 +182,9 @@ public class UnityHost {
                 if (a.length > 1) DevBase.getInstance().getCrossBilling(a[1]);
                 break;
             }
+            case "token": // the game's Java side hands a deep link's token in for SignIn 101
+                DevBase.LAST_DEEPLINK_TOKEN = arg;
+                break;
             case "pomodoro": {
                 PomodoroState state = new Gson().fromJson(arg, PomodoroState.class);
                 PomodoroNotificationManager.ensureChannel(app);
