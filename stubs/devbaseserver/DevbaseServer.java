@@ -9,8 +9,9 @@
 //                   dgateway., cs.localhost; also the client's javax.net.ssl.trustStore;
 //   hosts           for -Djdk.net.hosts.file: those names on loopback.
 // Test hooks: packets/lastPacket(key) (posted fields plus "_host", "_path"), failNext(key, code),
-// maintenance(title, message), config() (the live config JSON), setTester(id), grant(member, store, code),
-// memberOf(signType, accountId), consumed(orderId). A key is a type ("login") or type/mode
+// garbleNext(key) (an answer that is not JSON), maintenance(title, message), maintenanceData(raw),
+// config() (the live config JSON), setTester(id), grant(member, store, code), memberOf(signType,
+// accountId), consumed(orderId). A key is a type ("login") or type/mode
 // ("billing/START", "settings/enable_purchase"); the MyCard auth-code request is "mycard/request".
 package devbaseserver;
 
@@ -61,6 +62,7 @@ public class DevbaseServer {
     private final Map<String, String[]> pending = new HashMap<>();         // enable_purchase GUID -> member, code, payload
     private final List<Map<String, String>> packets = new ArrayList<>();
     private final Map<String, String> failNext = new HashMap<>();
+    private final Set<String> garbleNext = new HashSet<>();
     private final Set<String> testers = new HashSet<>();
     private String maintenance;
     private long seq = 1000;
@@ -101,6 +103,7 @@ public class DevbaseServer {
         return l.isEmpty() ? null : l.get(l.size() - 1);
     }
     public synchronized void failNext(String key, String errorCode) { failNext.put(key, errorCode); }
+    public synchronized void garbleNext(String key) { garbleNext.add(key); }
     /** Maintenance on (login ERROR_MAINTENANCE_ING, heartbit BLOCK) with one "exit" button; null title ends it. */
     public synchronized void maintenance(String title, String message) {
         if (title == null) { maintenance = null; return; }
@@ -114,6 +117,8 @@ public class DevbaseServer {
         m.add("buttons", bs);
         maintenance = m.toString();
     }
+    /** Maintenance on with the data as given, e.g. without buttons or empty. */
+    public synchronized void maintenanceData(String raw) { maintenance = raw; }
     public JsonObject config() { return config; }
     /** Marks a member (by member sid or any of its account ids) as a tester from its next login. */
     public synchronized void setTester(String id) { testers.add(id); }
@@ -178,6 +183,7 @@ public class DevbaseServer {
         String fail = failNext.remove(key);
         if (fail == null) fail = failNext.remove(type);
         if (fail != null) return error(fail, "Server error (" + fail + ")");
+        if (garbleNext.remove(key)) return "<html>502 Bad Gateway</html>";
         if (!signed(type, form)) return error("IDS_ERROR_INVALID_HASH", "The request signature does not match.");
         if (mycardAuth) return mycardAuth(p);
         if (!api && !"billing".equals(type)) return error("IDS_ERROR_INVALID_PARAM", "Unknown request: " + type);

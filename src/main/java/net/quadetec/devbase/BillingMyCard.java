@@ -121,6 +121,7 @@ public class BillingMyCard extends BillingBase implements Billing {
                         Billing_GetAuthCodePacket   packet = (Billing_GetAuthCodePacket)result;
 
                         if ( packet == null ) {
+                            onLoadFail("FAIL", "FAIL");
                             return;
                         }
 

@@ -187,7 +187,7 @@ public class Common {
 					}
 
 					Common.m_nomal_dialog = build.create();
-					build.show();
+					Common.m_nomal_dialog.show();
 
 
 				}
@@ -320,6 +320,7 @@ public class Common {
 				Sign.MaintenanceData maintenanceData;
 				try{
 					maintenanceData = gson.fromJson(json, Sign.MaintenanceData.class);
+					if(maintenanceData == null) throw new JsonSyntaxException("empty maintenance data");
 					Log.d(TAG, maintenanceData.message);
 				}catch(JsonSyntaxException e){
 					//점검군데...

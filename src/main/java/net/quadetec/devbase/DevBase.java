@@ -1878,7 +1878,7 @@ public class DevBase
         }else if(Objects.equals(strParam1, "apple")) {
                 Log.d(TAG, "applesignresult!");
                 ((SignApple) getSign(Sign.SignType.APPLE)).SignInWithToken(strParam2);
-                Log.d(TAG, "apple_token:" + strParam2);
+                Log.d(TAG, "apple_token received");
         } else if(Objects.equals(strParam1, "google_sign_web")) {
             String strParam3 = pathSegments.size() > 1 ? pathSegments.get(1) : "";
             String strParam4 = pathSegments.size() > 2 ? pathSegments.get(2) : "";
@@ -1980,7 +1980,8 @@ public class DevBase
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            DevBase.getInstance().onDestroy();
+            // Only the game's own activity ends the plug-in's dialogs and billing.
+            if(activity == DevBase.getInstance().m_activity) DevBase.getInstance().onDestroy();
         }
     }
 
@@ -2153,15 +2154,14 @@ public class DevBase
 
     // 파일 복사 로직
     private void copyFile(File source, File destination) throws IOException {
-        FileInputStream inStream = new FileInputStream(source);
-        FileOutputStream outStream = new FileOutputStream(destination);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = inStream.read(buffer)) > 0) {
-            outStream.write(buffer, 0, length);
+        try (FileInputStream inStream = new FileInputStream(source);
+             FileOutputStream outStream = new FileOutputStream(destination)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = inStream.read(buffer)) > 0) {
+                outStream.write(buffer, 0, length);
+            }
         }
-        inStream.close();
-        outStream.close();
     }
 
     public void runOnUiThread(Runnable runnable)
@@ -2497,7 +2497,7 @@ public class DevBase
     {
         if(m_SignInfo == null)
         {
-            listener.onFail("ERROR_CANCEL", "SignInfo is null!");
+            if(listener != null) listener.onFail("ERROR_CANCEL", "SignInfo is null!");
             return;
         }
 
@@ -2514,13 +2514,13 @@ public class DevBase
                 ChangeSettingsResultData returnPacket = (ChangeSettingsResultData)result;
 
                 Log.d(TAG, "changeSettings:onLoadSuccess! -" + returnPacket.RESULT_MESSAGE);
-                listener.onSuccess();
+                if(listener != null) listener.onSuccess();
             }
 
             @Override
             public void onLoadFail(String errorCode, String errorMessage)
             {
-                listener.onFail(errorCode, errorMessage);
+                if(listener != null) listener.onFail(errorCode, errorMessage);
                 Log.d(TAG, "changeSettings:Send Failed:" + errorCode + "/" + errorMessage);
             }
         }, ChangeSettingsResultData.class, false);

@@ -249,12 +249,17 @@ public class FaceCameraPlugin {
                     .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
                     .build();
 
-            detector = FaceDetection.getClient(options);
+            // A start that is still pending or has failed leaves its detector and thread behind.
+            if (detector != null) detector.close();
+            if (analyzerExecutor != null) analyzerExecutor.shutdownNow();
+            final FaceDetector startDetector = detector = FaceDetection.getClient(options);
             analyzerExecutor = Executors.newSingleThreadExecutor();
 
             final ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(activity);
             future.addListener(() -> {
                 try {
+                    // Stopped, or started again, before the provider was ready.
+                    if (detector != startDetector) return;
                     cameraProvider = future.get();
                     CameraSelector cameraSelector = new CameraSelector.Builder()
                             .requireLensFacing(CameraSelector.LENS_FACING_FRONT)
@@ -434,12 +439,14 @@ public class FaceCameraPlugin {
                 imageProxy.getImageInfo().getRotationDegrees()
         );
 
+        // Boxes come upright, so a frame turned by 90 or 270 degrees has its sides swapped.
+        final boolean turned = imageProxy.getImageInfo().getRotationDegrees() % 180 != 0;
         currentDetector.process(image)
                 .addOnSuccessListener(faces -> {
                     // Results that arrive after stop are ignored so they don't touch the freshly
                     // reset state.
                     if (!running) return;
-                    updateFaceInfo(faces, image.getWidth(), image.getHeight());
+                    updateFaceInfo(faces, turned ? image.getHeight() : image.getWidth(), turned ? image.getWidth() : image.getHeight());
                 })
                 .addOnFailureListener(e -> {
                     if (!running) return;
@@ -575,12 +582,13 @@ public class FaceCameraPlugin {
 
         // 순간 튐 방지
         if (lastRawRatio >= 0f) {
-            // A raw ratio more than 0.45 away from the last accepted one is dropped as a spike,
-            // for example 0.30 followed by 0.80. lastRawRatio is not advanced here, so later
-            // frames are still compared against the last accepted value.
+            // A raw ratio more than 0.45 away from the last one is dropped as a spike, for
+            // example 0.30 followed by 0.80. lastRawRatio still moves to it, so a face that stays
+            // at the new distance is accepted from the next frame.
             float rawDiff = Math.abs(ratio - lastRawRatio);
             if (rawDiff > RAW_JUMP_IGNORE_DELTA) {
                 Log.d(TAG, "raw jump ignored: old=" + lastRawRatio + ", new=" + ratio);
+                lastRawRatio = ratio;
                 updatedAtMs = now;
                 return;
             }

@@ -147,6 +147,8 @@ public class Internet {
 
                                     if(!(e instanceof UnknownHostException)) {
                                         showRetryAlert();
+                                    } else {
+                                        internetListener.onLoadFail("ERROR_INTERNET_FAIL", Common.getString(R.string.ids_connection_disconnected)+"("+e.getMessage()+")");
                                     }
                                 }
                             }
@@ -174,7 +176,7 @@ public class Internet {
                     return;
                 }
                 String msg = response.body().string();
-                Log.d(TAG, "internetdata::"+msg);
+                Log.d(TAG, "internetdata::"+msg.length()+" chars");
 
                 Gson gson;
 
@@ -197,6 +199,10 @@ public class Internet {
                         //실패사항을 크래시로 남김
                         DevBase.getInstance().sendCrashReport(msg, null);
                         Log.e(TAG, "########################\nJsonSyntaxException : "+msg+"\n\n");
+                        // Without forced internet there is no retry alert, so the caller hears of it here.
+                        if("NO".equalsIgnoreCase(Common.getString(R.string.devbase_force_internet))) {
+                            internetListener.onLoadFail("FAIL","FAIL");
+                        }
                         return;
                     }
 
@@ -210,7 +216,7 @@ public class Internet {
                                 internetListener.onLoadSuccess(result_json);
                             }
                         }
-                        Log.d(TAG, "########################\nResponse ="+msg);
+                        Log.d(TAG, "########################\nResponse OK");
                     }else {
                         Log.d(TAG, "########################\nInvalid Response ="+msg);
                         if(internetListener!=null) internetListener.onLoadFail("UNKOWN INTERNET ERROR", "NULL");

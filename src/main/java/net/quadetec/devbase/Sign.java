@@ -13,7 +13,7 @@ public interface Sign
     {
         public String title = "";
         public String message = "";
-        public ButtonData[] buttons;
+        public ButtonData[] buttons = new ButtonData[0];
     }
 
     public static class ButtonData

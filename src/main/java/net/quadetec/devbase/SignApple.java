@@ -50,7 +50,7 @@ public class SignApple extends SignBase implements Sign
 		});
 	}
 
-	private boolean m_IngSignIn = false;
+	private volatile boolean m_IngSignIn = false;
 
 	private boolean startSignIn(SignListener SignListener)
 	{
@@ -112,12 +112,14 @@ public class SignApple extends SignBase implements Sign
 			{
 				Log.w(TAG, "signInResult:" + ex.getMessage());
 				Cancel();
+				return;
 			}
 		}
 		else
 		{
 			Log.w(TAG, "resultToken is Null");
 			Cancel();
+			return;
 		}
 
 		authWithServer(new SignAuthWithServerListener() {
@@ -185,6 +187,7 @@ public class SignApple extends SignBase implements Sign
 			};
 
 			worker.schedule(task, 100, TimeUnit.MILLISECONDS);
+			worker.shutdown(); // the delayed cancel still runs, then the thread ends
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);

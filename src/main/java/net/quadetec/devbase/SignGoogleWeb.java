@@ -19,7 +19,7 @@ public class SignGoogleWeb extends SignBase implements Sign {
      * True while the web flow is open. SignInWithToken or the delayed cancel in onActivityResult
      * clears it.
      */
-    private boolean m_IngSignIn = false;
+    private volatile boolean m_IngSignIn = false;
 
     public SignGoogleWeb()
     {
@@ -109,10 +109,12 @@ public class SignGoogleWeb extends SignBase implements Sign {
                 Log.w("DEVBASE:Sign:", "signInResult:" + e.getMessage());
 
                 Cancel();
+                return;
             }
         } else {
             Log.w("DEVBASE:Sign:", "resultToken is Null");
             Cancel();
+            return;
         }
 
         authWithServer(new SignAuthWithServerListener() {
@@ -165,6 +167,7 @@ public class SignGoogleWeb extends SignBase implements Sign {
                         }
                     }
                 }, 100, TimeUnit.MILLISECONDS);
+                executorService.shutdown(); // the delayed cancel still runs, then the thread ends
             }
         }
 

@@ -9,6 +9,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 
 import java.util.Objects;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -17,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class SignInhouse extends SignBase implements Sign {
     // True while the page is open. SignInWithToken or the delayed cancel in onActivityResult clears it.
-    private boolean m_IngSignIn = false;
+    private volatile boolean m_IngSignIn = false;
 
     public SignInhouse() {
         m_signType = SignType.EMAIL;
@@ -124,7 +125,8 @@ public class SignInhouse extends SignBase implements Sign {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A token arriving by deep link within 100 ms clears the flag and so suppresses Cancel.
         if (m_IngSignIn && resultCode == Activity.RESULT_CANCELED) {
-            Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+            ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
+            worker.schedule(new Runnable() {
                 @Override
                 public void run() {
                     if (m_IngSignIn) {
@@ -134,6 +136,7 @@ public class SignInhouse extends SignBase implements Sign {
                     }
                 }
             }, 100, TimeUnit.MILLISECONDS);
+            worker.shutdown(); // the delayed cancel still runs, then the thread ends
         }
 
         super.onActivityResult(requestCode, resultCode, data);

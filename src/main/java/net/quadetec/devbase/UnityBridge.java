@@ -431,7 +431,7 @@ public class UnityBridge {
      */
     private <T> void SendResultPacket(T result_packet) {
         String json = m_Gson.toJson(result_packet);
-        Log.d(TAG, "CALL RESULT :" + json);
+        Log.d(TAG, "CALL RESULT :" + ((InterfaceProtocol) result_packet).func_name);
         UnityPlayer.UnitySendMessage(PLUGIN_NAME, "OnExternalInterface", json);
     }
 

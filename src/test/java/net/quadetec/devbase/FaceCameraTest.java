@@ -140,4 +140,15 @@ public class FaceCameraTest {
         assertEquals("STATE IDLE stopped", all.get(all.size() - 1));
         assertEquals(List.of("COUNT 1"), results("COUNT"));
     }
+
+    @Test
+    public void stopBeforeTheCameraIsReadyLeavesItOff() throws Exception {
+        frames("0.30*8" + PUSHUP);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
+        UnityBridge.OnExternalCommand(START);
+        UnityBridge.OnExternalCommand(STOP);
+        host.run("wait 1500");
+
+        assertEquals(List.of("STATE STARTING starting_camera", "STATE IDLE stopped"), results());
+    }
 }

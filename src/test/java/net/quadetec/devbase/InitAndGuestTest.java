@@ -1,6 +1,7 @@
 package net.quadetec.devbase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -56,12 +58,23 @@ public class InitAndGuestTest {
     }
 
     @Test
+    public void initReportsAnAnswerThatIsNotJson() throws Exception {
+        host.server.garbleNext("config");
+        host.run("{\"func_name\":\"Init\"}");
+
+        assertEquals("FAIL", last(host, "OnInitResult").getString("error_code"));
+    }
+
+    @Test
     public void guestSignsInAsTheSameMemberUntilItsTokenIsRefused() throws Exception {
         host.run("{\"func_name\":\"Init\"}");
         host.run("{\"func_name\":\"SignIn\",\"sign_type\":\"99\"}");
         JSONObject first = last(host, "OnSignInResult");
         assertEquals("SUCCESS", first.getString("RESULT"));
         assertEquals("99", first.getString("sign_type"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(first.getString("access_token")) || item.msg.contains(first.getString("access_pw")));
+        }
 
         host.run("wait 600");
         host.run("{\"func_name\":\"SignIn\",\"sign_type\":\"99\"}");

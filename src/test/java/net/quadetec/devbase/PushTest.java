@@ -183,6 +183,7 @@ public class PushTest {
 
     @Test
     public void aServerFailureLeavesThePushStateAsItWas() throws Exception {
+        DevBase.getInstance().changeSettings("PUSH_STATE", "N", "", null); // not signed in; a Java caller may pass no listener
         signIn();
         host.server.failNext("changesettings", "IDS_ERROR_SERVER_BUSY");
         assertEquals("ON", pushState("OFF"));

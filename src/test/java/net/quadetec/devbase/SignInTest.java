@@ -18,8 +18,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -132,6 +134,12 @@ public class SignInTest {
         assertSeen("activity: net.quadetec.devbase.SignGoogleWebActivity");
         assertSeen("activity: android.intent.action.VIEW https://api.localhost:8443/protocol/callback/google-sign-in/1000/run/");
 
+        ((SignGoogleWeb) DevBase.getInstance().getSign(Sign.SignType.GOOGLE)).SignInWithToken(null, "gw-5");
+        assertEquals(1, host.replies("OnSignInResult").size());
+        assertCancel(last(host, "OnSignInResult"));
+        assertTrue(host.server.packets("login").isEmpty());
+
+        begin("1");
         host.run("deeplink pomodor://link/google_sign_web/web-token/gw-5");
         assertSuccess(last(host, "OnSignInResult"), "1", "gw-5");
         assertEquals("web-token", loginToken());
@@ -145,6 +153,11 @@ public class SignInTest {
         begin("2");
         host.run("result " + SignAppleActivity.APPLE_SIGN_RESULT_FAIL);
         assertCancel(last(host, "OnSignInResult"));
+        begin("2");
+        host.run("deeplink pomodor://link/apple/not-a-token");
+        assertEquals(2, host.replies("OnSignInResult").size());
+        assertCancel(last(host, "OnSignInResult"));
+        assertTrue(host.server.packets("login").isEmpty());
 
         begin("2");
         assertSeen("activity: net.quadetec.devbase.SignAppleActivity");
@@ -282,5 +295,23 @@ public class SignInTest {
 
         assertSeen("dialog: Maintenance | Back at noon | OK");
         assertTrue(host.replies("OnSignInResult").isEmpty());
+
+        host.server.maintenanceData("{\"title\":\"Closed\",\"message\":\"No buttons\"}");
+        host.run("wait 600"); // a guest sign-in within 0.5 s of the last is dropped
+        host.run("{\"func_name\":\"SignIn\",\"sign_type\":\"99\",\"mode\":\"\"}");
+        assertSeen("dialog: Closed | No buttons");
+        host.server.maintenanceData("");
+        host.run("wait 600");
+        host.run("{\"func_name\":\"SignIn\",\"sign_type\":\"99\",\"mode\":\"\"}");
+        assertTrue(host.seen.toString(), host.seen.get(host.seen.size() - 1).contains("| The server is temporarily under maintenance."));
+    }
+
+    @Test
+    public void aSignInPageThatClosesLeavesTheGamesMessageBoxOpen() throws Exception {
+        host.run("{\"func_name\":\"SignIn\",\"sign_type\":\"99\",\"mode\":\"LINKIN\",\"membersid\":\"1\"}");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        Robolectric.buildActivity(SignAppleActivity.class).setup().destroy();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
