@@ -83,7 +83,13 @@ public class SignInTest {
         assertEquals("ERROR_SIGN_CANCEL", reply.getString("error_code"));
     }
 
-    /** The system runs an activity the plug-in started: here its page opens in a Custom Tab. */
+    /** There are `replies` sign-in replies, the last a cancel, and no login reached the server. */
+    private void assertCancelledBeforeTheServer(int replies) throws Exception {
+        assertEquals(replies, host.replies("OnSignInResult").size());
+        assertCancel(last(host, "OnSignInResult"));
+        assertTrue(host.server.packets("login").isEmpty());
+    }
+
     /** devbase_google_sign_web as Common.getString answers it (its cache), null for the shipped value. */
     @SuppressWarnings("unchecked")
     private static void googleSignWeb(String value) throws Exception {
@@ -135,9 +141,7 @@ public class SignInTest {
         assertSeen("activity: android.intent.action.VIEW https://api.localhost:8443/protocol/callback/google-sign-in/1000/run/");
 
         ((SignGoogleWeb) DevBase.getInstance().getSign(Sign.SignType.GOOGLE)).SignInWithToken(null, "gw-5");
-        assertEquals(1, host.replies("OnSignInResult").size());
-        assertCancel(last(host, "OnSignInResult"));
-        assertTrue(host.server.packets("login").isEmpty());
+        assertCancelledBeforeTheServer(1);
 
         begin("1");
         host.run("deeplink pomodor://link/google_sign_web/web-token/gw-5");
@@ -155,9 +159,7 @@ public class SignInTest {
         assertCancel(last(host, "OnSignInResult"));
         begin("2");
         host.run("deeplink pomodor://link/apple/not-a-token");
-        assertEquals(2, host.replies("OnSignInResult").size());
-        assertCancel(last(host, "OnSignInResult"));
-        assertTrue(host.server.packets("login").isEmpty());
+        assertCancelledBeforeTheServer(2);
 
         begin("2");
         assertSeen("activity: net.quadetec.devbase.SignAppleActivity");
