@@ -1055,7 +1055,7 @@ public class DevBase
                             .add("m_strNick" , m_playerInfo.nick)
                             .add("m_nLevel", m_playerInfo.level)
                             .add("m_nCash", m_playerInfo.cash)
-                            .add("m_strExtra", "")
+                            .add("m_strExtra", m_playerInfo.extra)
                     , list), listener, PlayerInfoResultData.class, false);
         }
         Log.d(TAG, "call Player info!");
@@ -2078,7 +2078,7 @@ public class DevBase
         if (m_config_data == null)
             return;
 
-        if(m_config_data.app_info.app_adjust_launch_event != null)
+        if(m_config_data.app_info.app_adjust_launch_event != null && !m_config_data.app_info.app_adjust_launch_event.isEmpty())
         {
             AdjustEvent adjustEvent = CreateAdjustEvent(m_config_data.app_info.app_adjust_launch_event);
             Adjust.trackEvent(adjustEvent);
@@ -2313,6 +2313,15 @@ public class DevBase
             return Integer.parseInt(str);
         } catch (Exception e) {
             Log.e(TAG, "Invalid int value: " + str + ", use default: " + defaultValue, e);
+            return defaultValue;
+        }
+    }
+
+    private long parseLongOrDefault(String str, long defaultValue) {
+        try {
+            return Long.parseLong(str);
+        } catch (Exception e) {
+            Log.e(TAG, "Invalid long value: " + str + ", use default: " + defaultValue, e);
             return defaultValue;
         }
     }
@@ -2559,7 +2568,7 @@ public class DevBase
         {
             if (data.isNumber.equals("Y"))
             {
-                long value = parseIntOrDefault(data.data, 0);  // 데이터 타입을 문자열로 가정
+                long value = parseLongOrDefault(data.data, 0);  // 데이터 타입을 문자열로 가정
                 params.putLong(data.name, value);
             } else {
                 params.putString(data.name, data.data);

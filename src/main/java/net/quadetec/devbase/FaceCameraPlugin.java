@@ -602,6 +602,7 @@ public class FaceCameraPlugin {
         smoothedFaceWidthRatio = addRatioAndGetAverage(ratio);
 
         checkZeroHoldWarning(now, smoothedFaceWidthRatio);
+        checkNoCountZeroToggleWarning(now, ratio);
         // The motion state machine is driven by the raw ratio. The two-frame average feeds only
         // the zero-hold check and the logs.
         updatePushupState(ratio);

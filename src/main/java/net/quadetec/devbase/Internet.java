@@ -134,6 +134,7 @@ public class Internet {
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
+                            t.cancel(); // one task per timer: its thread ends after this run
                             m_retry_count += 1;
                             //10번이상 실패한경우
                             if(m_retry_count > 10){
