@@ -110,11 +110,7 @@ public class FaceCameraPlugin {
     private volatile long lastCountOrStartAtMs = 0L;
     private volatile long warningAtMs = 0L;
 
-    /**
-     * The array length must equal RATIO_BUFFER_SIZE. The modulo uses the constant, so a larger
-     * constant would index past the array.
-     */
-    private final float[] ratioBuffer = new float[2];
+    private final float[] ratioBuffer = new float[RATIO_BUFFER_SIZE];
     private int ratioBufferCount = 0;
     private int ratioBufferIndex = 0;
 

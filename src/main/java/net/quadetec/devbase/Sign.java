@@ -74,7 +74,7 @@ public interface Sign
 //----------------------------------------------------------------------------------------------------------------
     public interface SignListener 
     {
-    	void onSignInSuccess(SignResultData SignResultData);
+    	void onSignInSuccess(SignResultData signResultData);
 		void onSignInFail(String error, String strDetail);
     }
 

@@ -22,14 +22,14 @@ public class SignApple extends SignBase implements Sign
 	private void SignInApplePasswd()
 	{
 		// 저장된 계정 정보를 불러온다
-		String mb_mail = DevBase.getInstance().LoadUserData("LAST_APPLE_ID");
-		String mb_pass = DevBase.getInstance().LoadUserData("LAST_APPLE_PW");
+		String accessID = DevBase.getInstance().LoadUserData("LAST_APPLE_ID");
+		String accessPW = DevBase.getInstance().LoadUserData("LAST_APPLE_PW");
 
 		m_accessToken = "PASSWORD_MODE";
 
 		// 저장된 계정으로 로그인한다
-		m_accountID = mb_mail;
-		m_password = mb_pass;
+		m_accountID = accessID;
+		m_password = accessPW;
 
 		authWithServer(new SignAuthWithServerListener() {
 			@Override
@@ -40,10 +40,10 @@ public class SignApple extends SignBase implements Sign
 			}
 
 			@Override
-			public void onLoadSuccess(SignResultData SignResultData) {
+			public void onLoadSuccess(SignResultData signResultData) {
 				Log.d(TAG, "onLoadSuccess");
 
-				m_signListener.onSignInSuccess(SignResultData);
+				m_signListener.onSignInSuccess(signResultData);
 
 				onSignInSuccess();
 			}
@@ -52,11 +52,11 @@ public class SignApple extends SignBase implements Sign
 
 	private volatile boolean m_IngSignIn = false;
 
-	private boolean startSignIn(SignListener SignListener)
+	private boolean startSignIn(SignListener signListener)
 	{
 		Log.d(TAG, "Start SignApple!");
 
-		if (!init(SignListener)) return false;
+		if (!init(signListener)) return false;
 
 		String last_apple_id = DevBase.getInstance().LoadUserData("LAST_APPLE_ID");
 
@@ -69,8 +69,8 @@ public class SignApple extends SignBase implements Sign
 			m_IngSignIn = true;
 
 			// Sign In
-			Intent SignInIntent = new Intent(DevBase.getInstance().m_activity, SignAppleActivity.class);
-			DevBase.getInstance().m_activity.startActivityForResult(SignInIntent, 0);
+			Intent signInIntent = new Intent(DevBase.getInstance().m_activity, SignAppleActivity.class);
+			DevBase.getInstance().m_activity.startActivityForResult(signInIntent, 0);
 		}
 
 		return true;
@@ -100,11 +100,11 @@ public class SignApple extends SignBase implements Sign
 
 				String issuer = appleData.iss;
 				String email = appleData.email;
-				String userName = appleData.sub;
+				String appleUserId = appleData.sub;
 
-				System.out.println("appleID: " + userName);
+				System.out.println("appleID: " + appleUserId);
 
-				m_accountID = userName;
+				m_accountID = appleUserId;
 				m_accessToken = resultToken;
 				m_password = "";
 			}
@@ -132,15 +132,15 @@ public class SignApple extends SignBase implements Sign
 			}
 
 			@Override
-			public void onLoadSuccess(SignResultData SignResultData) {
+			public void onLoadSuccess(SignResultData signResultData) {
 				Log.d(TAG, "onLoadSuccess");
 
 				DevBase.getInstance().SaveUserData("LAST_APPLE_ID", m_accountID);
 
-				if(!Objects.equals(SignResultData.access_pw, ""))
-					DevBase.getInstance().SaveUserData("LAST_APPLE_PW", SignResultData.access_pw);
+				if(!Objects.equals(signResultData.access_pw, ""))
+					DevBase.getInstance().SaveUserData("LAST_APPLE_PW", signResultData.access_pw);
 
-				m_signListener.onSignInSuccess(SignResultData);
+				m_signListener.onSignInSuccess(signResultData);
 
 				onSignInSuccess();
 			}
@@ -148,18 +148,18 @@ public class SignApple extends SignBase implements Sign
 	}
 
 	@Override
-	public boolean signIn(SignListener SignListener)
+	public boolean signIn(SignListener signListener)
 	{
 		m_memberSID = 0;
-		return startSignIn(SignListener);
+		return startSignIn(signListener);
 	}
 
 	@Override
-	public boolean linkIn(Long sid, SignListener SignListener)
+	public boolean linkIn(Long sid, SignListener signListener)
 	{
 		Log.d(TAG, "linkIn Apple!");
 		m_memberSID = sid;
-		return startSignIn(SignListener);
+		return startSignIn(signListener);
 	}
 
 	@Override

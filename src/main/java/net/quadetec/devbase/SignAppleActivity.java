@@ -27,7 +27,7 @@ public class SignAppleActivity extends Activity {
     private String m_RedirectUrl = "";
 
     /**
-     * constructs a URL to apple sign in with public query parameter (state, O-Auth2) values
+     * constructs a URL to apple sign in with public query parameter (state, OAuth 2.0) values
      *
      * @return url for sign in apple
      */
@@ -36,14 +36,13 @@ public class SignAppleActivity extends Activity {
         m_RedirectUrl = "https://" + DevBase.getHostPrefix() + "api." + Common.getString(R.string.devbase_host_uri) + "/protocol/callback/apple-sign-in/" + DevBase.getInstance().m_config_data.app_info.app_id + "/";
         m_ClientId = Common.getString(R.string.devbase_apple_service_id);
 
-        String s = m_AuthEndpoint +
+        return m_AuthEndpoint +
                 "?response_type=" + m_ResponseType +
                 "&response_mode=form_post" +
                 "&client_id=" + m_ClientId +
                 "&scope=" + m_Scope +
                 "&state=" + m_State +
                 "&redirect_uri=" + m_RedirectUrl;
-        return s;
     }
 
     /**
@@ -52,8 +51,8 @@ public class SignAppleActivity extends Activity {
     private void openSignInUrl(String url) {
         Uri uri = Uri.parse(url);
         try {
-            CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
-            CustomTabsIntent intent = customTabsIntent.build();
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+            CustomTabsIntent intent = builder.build();
             intent.launchUrl(this, uri);
         } catch (NoSuchMethodError e) {
             Toast.makeText(this, "Sign-in is not supported on this device.", Toast.LENGTH_LONG).show();

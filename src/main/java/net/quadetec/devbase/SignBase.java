@@ -79,16 +79,16 @@ public class SignBase implements Sign
 //----------------------------------------------------------------------------------------------------------------
 	public long getMemberSID() { return m_memberSID; }
 
-	public boolean init(SignListener SignListener)
+	public boolean init(SignListener signListener)
 	{
 		if(!DevBase.getInstance().isInit())
 		{
-			if(SignListener == null) return false;
-			SignListener.onSignInFail("ERROR_NOT_INIT", Common.getString(R.string.ids_not_init));
+			if(signListener == null) return false;
+			signListener.onSignInFail("ERROR_NOT_INIT", Common.getString(R.string.ids_not_init));
 			return false;
 		}
 
-		m_signListener = SignListener;
+		m_signListener = signListener;
 
 		return true;
 	}
@@ -107,8 +107,8 @@ public class SignBase implements Sign
 
 	}
 
-	public boolean signIn(SignListener SignListener) {  return false; }
-	public boolean linkIn(Long sid, SignListener SignListener) {  Log.d(TAG, "SIGN BASE!"); return false; }
+	public boolean signIn(SignListener signListener) {  return false; }
+	public boolean linkIn(Long sid, SignListener signListener) {  Log.d(TAG, "SIGN BASE!"); return false; }
 	public void signOut() {  }
 
 	protected void onSignInSuccess()
@@ -121,7 +121,7 @@ public class SignBase implements Sign
 
 	public interface SignAuthWithServerListener
 	{
-		public void onLoadSuccess(SignResultData SignResultData);
+		public void onLoadSuccess(SignResultData signResultData);
 		public void onLoadFail(String error, String strDetail);
 	}
 
@@ -130,9 +130,9 @@ public class SignBase implements Sign
 		authWithServer(new SignAuthWithServerListener()
 		{
 			@Override
-			public void onLoadSuccess(SignResultData SignResultData)
+			public void onLoadSuccess(SignResultData signResultData)
 			{
-				m_signListener.onSignInSuccess(SignResultData);
+				m_signListener.onSignInSuccess(signResultData);
 			}
 
 			@Override
@@ -143,7 +143,7 @@ public class SignBase implements Sign
 		});
 	}
 
-	protected void authWithServer(SignAuthWithServerListener SignListener)
+	protected void authWithServer(SignAuthWithServerListener authListener)
 	{
 
 		Log.d(TAG, "Send to Server : LOGIN" + m_memberSID);
@@ -203,7 +203,7 @@ public class SignBase implements Sign
 
 						DevBase.getInstance().onSignInComplete();
 
-						SignListener.onLoadSuccess(signResultData);
+						authListener.onLoadSuccess(signResultData);
 
 						if(!signResultData.is_new.isEmpty())
 							Common.ShowToast(signResultData.is_new);
@@ -230,7 +230,7 @@ public class SignBase implements Sign
 						@Override
 						public void run()
 						{
-							SignListener.onLoadFail(error, errorDesc);
+							authListener.onLoadFail(error, errorDesc);
 						}
 					});
 				}

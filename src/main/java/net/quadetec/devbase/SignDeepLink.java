@@ -10,13 +10,13 @@ public class SignDeepLink extends SignBase implements Sign
 	}
 
 	@Override
-	public boolean signIn(final SignListener SignListener)
+	public boolean signIn(final SignListener signListener)
 	{
 		if(!DevBase.getInstance().isInit())
 		{
-			if(SignListener == null) return false;
+			if(signListener == null) return false;
 
-			SignListener.onSignInFail("ERROR_NOT_INIT", Common.getString(R.string.ids_not_init));
+			signListener.onSignInFail("ERROR_NOT_INIT", Common.getString(R.string.ids_not_init));
 			return false;
 		}
 
@@ -25,7 +25,7 @@ public class SignDeepLink extends SignBase implements Sign
 		m_accountID		= DevBase.getInstance().m_SignInfo.member_sid;
 		m_accessToken	= DevBase.LAST_DEEPLINK_TOKEN;
 
-		m_signListener = SignListener;
+		m_signListener = signListener;
 
 		authWithServer(new SignAuthWithServerListener()
 		{
@@ -36,9 +36,9 @@ public class SignDeepLink extends SignBase implements Sign
 			}
 
 			@Override
-			public void onLoadSuccess(SignResultData SignResultData)
+			public void onLoadSuccess(SignResultData signResultData)
 			{
-				m_signListener.onSignInSuccess(SignResultData);
+				m_signListener.onSignInSuccess(signResultData);
 
 				onSignInSuccess();
 			}

@@ -67,11 +67,7 @@ public class SignGoogleWeb extends SignBase implements Sign {
 
         String HeaderString  = new String(Base64.decode(split[0], Base64.URL_SAFE), StandardCharsets.UTF_8);
 
-        byte[] buffer = Base64.decode(split[1], Base64.URL_SAFE);
-
-        String Payload = new String(buffer, StandardCharsets.UTF_8);
-
-        return Payload;
+        return new String(Base64.decode(split[1], Base64.URL_SAFE), StandardCharsets.UTF_8);
     }
 
     private boolean startSignIn(SignListener signListener) {

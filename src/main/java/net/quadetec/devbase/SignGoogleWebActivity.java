@@ -13,10 +13,8 @@ public class SignGoogleWebActivity extends Activity {
     public static final int GOOGLE_SIGN_RESULT_FAIL = 452221196;
 
     private String createUrl() {
-        String uri="https://" + DevBase.getHostPrefix() + "api." +
+        return "https://" + DevBase.getHostPrefix() + "api." +
                 Common.getString(R.string.devbase_host_uri)  + "/protocol/callback/google-sign-in/" + DevBase.getInstance().m_config_data.app_info.app_id + "/run/";
-
-        return uri;
     }
 
     @Override
