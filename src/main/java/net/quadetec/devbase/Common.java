@@ -40,12 +40,12 @@ public class Common {
 	static public String m_projectID = "";						//프로젝트ID
 	public static Handler m_handler;
 
-	private static String m_laguage="auto";
+	private static String m_language="auto";
 	private static String m_country="";
 	private static Resources m_resource = null;
 
 	public static AlertDialog m_maintenance_dialog = null;
-	public static android.app.AlertDialog m_nomal_dialog = null;
+	public static android.app.AlertDialog m_normal_dialog = null;
 
 	public static String TAG = "DevbaseLib:Common";
 
@@ -72,9 +72,9 @@ public class Common {
 			Log.e("DEVBASE:COMMON","Devbase is not init");
 			return;
 		}else {
-			SharedPreferences.Editor sp = m_activity.getSharedPreferences(m_projectID+"_SETTING", Activity.MODE_PRIVATE).edit();
-			sp.putString(key, value);
-			sp.apply();
+			SharedPreferences.Editor editor = m_activity.getSharedPreferences(m_projectID+"_SETTING", Activity.MODE_PRIVATE).edit();
+			editor.putString(key, value);
+			editor.apply();
 		}
 	}
 
@@ -163,9 +163,9 @@ public class Common {
 				public void run() {
 
 					String title = Common.m_baseAppName;
-					android.app.AlertDialog.Builder build = new android.app.AlertDialog.Builder(Common.m_activity, android.R.style.Theme_DeviceDefault_Light_Dialog);
+					android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Common.m_activity, android.R.style.Theme_DeviceDefault_Light_Dialog);
 
-					build.setMessage(message).setTitle(title)
+					builder.setMessage(message).setTitle(title)
 							.setNeutralButton(getString(R.string.ids_dialog_ok), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -176,7 +176,7 @@ public class Common {
 							});
 
 					if(messagebox_type==MESSAGEBOX_TYPE.OK_CANCEL){
-						build.setPositiveButton(getString(R.string.ids_dialog_cancel), new DialogInterface.OnClickListener() {
+						builder.setPositiveButton(getString(R.string.ids_dialog_cancel), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if(listener!=null){
@@ -186,8 +186,8 @@ public class Common {
 						});
 					}
 
-					Common.m_nomal_dialog = build.create();
-					Common.m_nomal_dialog.show();
+					Common.m_normal_dialog = builder.create();
+					Common.m_normal_dialog.show();
 
 
 				}
@@ -209,21 +209,21 @@ public class Common {
 
 	public static void ShowToast(final String message)
 	{
-		final Context context_tmp = Common.m_context == null ? null : Common.m_context.getApplicationContext();
-		final Handler handler_tmp = Common.m_handler;
+		final Context context = Common.m_context == null ? null : Common.m_context.getApplicationContext();
+		final Handler handler = Common.m_handler;
 		final String safeMessage = message == null ? "" : message.trim();
 
-		if (context_tmp == null || handler_tmp == null || safeMessage.isEmpty()) {
+		if (context == null || handler == null || safeMessage.isEmpty()) {
 			Log.e("DEVBASE::COMM", "Toast skipped: " + safeMessage);
 			return;
 		}
 
-		handler_tmp.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					Log.d(TAG, "TOAST:" + safeMessage);
-					Toast.makeText(context_tmp, safeMessage, Toast.LENGTH_LONG).show();
+					Toast.makeText(context, safeMessage, Toast.LENGTH_LONG).show();
 				} catch (RuntimeException e) {
 					Log.e(TAG, "Failed to show toast", e);
 				}
@@ -291,12 +291,12 @@ public class Common {
 		return "";
 	}
 
-	public static void setLocale(String language, String coutry){
+	public static void setLocale(String language, String country){
 		if(Common.m_activity==null) return;
 		if(language.equalsIgnoreCase("auto")){
 			m_resource = Common.m_activity.getApplicationContext().getResources();
 		}else {
-			Locale locale = new Locale(language,coutry);
+			Locale locale = new Locale(language,country);
 			Configuration configuration = new Configuration(Common.m_activity.getApplicationContext().getResources().getConfiguration());
 			configuration.setLocale(locale);
 			Context new_context = Common.m_activity.getApplicationContext().createConfigurationContext(configuration);
@@ -304,22 +304,21 @@ public class Common {
 				m_resource = new_context.getResources();
 			}
 		}
-		m_laguage = language;
-		m_country = coutry;
+		m_language = language;
+		m_country = country;
 		Log.d(TAG, "Resource:"+m_resource);
 		idToStringMap.clear();
 	}
 
-	public static void showMaintenanceMessage(String errorDesc){
+	public static void showMaintenanceMessage(String maintenanceJson){
 		DevBase.getInstance().runOnUiThread(new Runnable() {
 			final String TAG = "DEVBASE::COMM";
 			@Override
 			public void run() {
-				String json = errorDesc;
 				Gson gson = new GsonBuilder().create();
 				Sign.MaintenanceData maintenanceData;
 				try{
-					maintenanceData = gson.fromJson(json, Sign.MaintenanceData.class);
+					maintenanceData = gson.fromJson(maintenanceJson, Sign.MaintenanceData.class);
 					if(maintenanceData == null) throw new JsonSyntaxException("empty maintenance data");
 					Log.d(TAG, maintenanceData.message);
 				}catch(JsonSyntaxException e){

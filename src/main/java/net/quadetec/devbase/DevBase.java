@@ -1995,7 +1995,7 @@ public class DevBase
         Billing billing = getBilling();
 
         if( Common.m_maintenance_dialog != null) Common.m_maintenance_dialog.dismiss();
-        if( Common.m_nomal_dialog != null) Common.m_nomal_dialog.dismiss();
+        if( Common.m_normal_dialog != null) Common.m_normal_dialog.dismiss();
 
         if(billing != null)
         {

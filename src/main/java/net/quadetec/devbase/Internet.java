@@ -64,7 +64,7 @@ public class Internet {
         return new FormBody.Builder().add("type", type);
     }
 
-    public static FormBody.Builder SecurePacking(FormBody.Builder body, List<String> list){
+    public static FormBody.Builder SecurePacking(FormBody.Builder body, List<String> hashKeys){
         FormBody built_body;
         FormBody.Builder builder = body;
         StringBuilder security_string = new StringBuilder();
@@ -84,11 +84,10 @@ public class Internet {
         built_body = builder.build();
 
         int body_size = built_body.size();
-        for (String o : list) {
+        for (String key : hashKeys) {
             for (int i = 0; i < body_size; i++) {
-                if (built_body.name(i).equals(o)) {
+                if (built_body.name(i).equals(key)) {
                     security_string.append(built_body.value(i));
-                    built_body.value(i);
                 }
             }
         }
@@ -130,11 +129,11 @@ public class Internet {
                 Log.d(TAG, "getInternetDataFailed",e);
 
                 if(bRetryAble){
-                    Timer t = new Timer();
+                    Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            t.cancel(); // one task per timer: its thread ends after this run
+                            timer.cancel(); // one task per timer: its thread ends after this run
                             m_retry_count += 1;
                             //10번이상 실패한경우
                             if(m_retry_count > 10){
@@ -160,7 +159,7 @@ public class Internet {
 
                         }
                     };
-                    t.schedule(task, 250);
+                    timer.schedule(task, 250);
                 }else {
                     if (internetListener != null) {
                         internetListener.onLoadFail("FAIL", "FAIL");
@@ -183,14 +182,13 @@ public class Internet {
 
                 if(tClass==String.class) {
                     if (internetListener != null) {
-                        String result_json = msg;
-                        internetListener.onLoadSuccess(result_json);
+                        internetListener.onLoadSuccess(msg);
                     }
                 }else {
                     gson = new GsonBuilder().create();
-                    BasePacket result_json=null;
+                    BasePacket result_packet=null;
                     try {
-                        result_json = (BasePacket) gson.fromJson(msg, tClass);
+                        result_packet = (BasePacket) gson.fromJson(msg, tClass);
                     }catch(JsonSyntaxException e){
                         if(!bRetryAble) {
                             internetListener.onLoadFail("FAIL","FAIL");
@@ -207,14 +205,14 @@ public class Internet {
                         return;
                     }
 
-                    if(result_json!=null) {
-                        if(result_json.ERROR_CODE!=null && !result_json.ERROR_CODE.isEmpty()){
+                    if(result_packet!=null) {
+                        if(result_packet.ERROR_CODE!=null && !result_packet.ERROR_CODE.isEmpty()){
                             if(internetListener!=null) {
-                                internetListener.onLoadFail(result_json.ERROR_CODE,result_json.ERROR_DESC);
+                                internetListener.onLoadFail(result_packet.ERROR_CODE,result_packet.ERROR_DESC);
                             }
                         }else {
                             if (internetListener != null) {
-                                internetListener.onLoadSuccess(result_json);
+                                internetListener.onLoadSuccess(result_packet);
                             }
                         }
                         Log.d(TAG, "########################\nResponse OK");
@@ -266,8 +264,7 @@ public class Internet {
         RequestBody usedBody = inBody;
 
         if(inBody==null){
-            FormBody.Builder builder = new FormBody.Builder();
-            usedBody = builder.build();
+            usedBody = new FormBody.Builder().build();
         }
 
         Request request = new Request.Builder()

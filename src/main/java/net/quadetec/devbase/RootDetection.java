@@ -200,9 +200,9 @@ public class RootDetection {
         }
     }
 
-    private static void logAndAddDetail(String message, boolean fail) {
+    private static void logAndAddDetail(String message, boolean rootFound) {
         Log.w(TAG, "RootDetector: " + message);
-        if (fail)
+        if (rootFound)
             details.add(message);
     }
 }

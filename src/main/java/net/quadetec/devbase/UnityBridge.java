@@ -542,8 +542,8 @@ public class UnityBridge {
             Log.d(TAG, "OnExternalCommand_v1:" + ip.func_name);
             // The lookup is by exact name, so func_name must match the Java method's case. A
             // missing key leaves func_name "", which throws NoSuchMethodException.
-            Method f = UnityBridge.class.getMethod(ip.func_name, String.class);
-            f.invoke(this, json);
+            Method method = UnityBridge.class.getMethod(ip.func_name, String.class);
+            method.invoke(this, json);
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
             e.printStackTrace();
         }
@@ -833,8 +833,7 @@ public class UnityBridge {
 
             @Override
             public void onSuccess() {
-                UnRegisterResult urr = new UnRegisterResult();
-                SendResultPacket(urr);
+                SendResultPacket(new UnRegisterResult());
             }
         });
     }

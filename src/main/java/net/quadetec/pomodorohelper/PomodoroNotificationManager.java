@@ -97,12 +97,12 @@ public class PomodoroNotificationManager {
         int accentColor = safeState.isPaused
                 ? 0xFFD1D5DB
                 : (safeState.isBreak ? 0xFF2FA66A : 0xFF4A90E2);
-        int badgeTextColor = safeState.isPaused ? 0xFFF9FAFB : 0xFFFFFFFF;
+        int timerTextColor = safeState.isPaused ? 0xFFF9FAFB : 0xFFFFFFFF;
 
         remoteExpanded.setTextViewText(R.id.tvTitle, title);
         remoteExpanded.setTextViewText(R.id.tvAppName, context.getString(R.string.app_label_sub));
         applyTimerView(remoteExpanded, safeState, timerText);
-        remoteExpanded.setTextColor(R.id.tvTimer, badgeTextColor);
+        remoteExpanded.setTextColor(R.id.tvTimer, timerTextColor);
         remoteExpanded.setTextViewText(R.id.tvBadge, badge);
         remoteExpanded.setImageViewResource(R.id.ivIcon, iconRes);
         remoteExpanded.setImageViewResource(R.id.ivArtwork, artworkRes);
@@ -111,7 +111,7 @@ public class PomodoroNotificationManager {
         remoteCompact.setTextViewText(R.id.tvTitle, title);
         remoteCompact.setTextViewText(R.id.tvAppName, context.getString(R.string.app_label_sub));
         applyTimerView(remoteCompact, safeState, timerText);
-        remoteCompact.setTextColor(R.id.tvTimer, badgeTextColor);
+        remoteCompact.setTextColor(R.id.tvTimer, timerTextColor);
         remoteCompact.setTextViewText(R.id.tvBadge, badge);
         remoteCompact.setImageViewResource(R.id.ivIcon, iconRes);
         remoteCompact.setImageViewResource(R.id.ivArtwork, artworkRes);
