@@ -32,7 +32,6 @@ public class BillingBase implements Billing {
     protected Billing.StoreType m_storeType = StoreType.None;
     protected Handler m_handler = null;
 
-    // Refactoring values
     protected Context m_context = null;
     protected Activity m_activity = null;
     protected boolean m_testMode = false;
@@ -358,11 +357,11 @@ public class BillingBase implements Billing {
     }
 
     @Override
-    public void onBillingEvent(BillingEventListener EventListener, BillingSKUListener SKUListener) {
-        // Replaces both listeners. EventListener must not be null, because the log line calls
+    public void onBillingEvent(BillingEventListener eventListener, BillingSKUListener skuListener) {
+        // Replaces both listeners. eventListener must not be null, because the log line calls
         // toString on it.
-        m_BillingEventListener = EventListener;
-        m_BillingSKUListener = SKUListener;
+        m_BillingEventListener = eventListener;
+        m_BillingSKUListener = skuListener;
         Log.d(TAG, "Set Billing Event" + m_BillingEventListener.toString());
     }
 

@@ -23,14 +23,12 @@ public class BillingCustomActivity extends Activity {
      */
     private String createUrl() {
         String billing_type = getIntent().getStringExtra("billing_type");
-        String url = "https://" + DevBase.getHostPrefix() + "api." +
+        return "https://" + DevBase.getHostPrefix() + "api." +
                 Common.getString(R.string.devbase_host_uri) +
                 "/rest/billing/" + billing_type +
                 "/?act=start&appid=" + Common.getString(R.string.devbase_app_id) +
                 "&os=a" +
                 "&playerid=" + DevBase.getInstance().getPlayerIdForCross();
-
-        return url;
     }
 
     @Override

@@ -126,9 +126,9 @@ public class BillingGoogle extends BillingBase implements PurchasesUpdatedListen
     }
 
     @Override
-    public void accept(String data)
+    public void accept(String orderid)
     {
-        super.accept(data);
+        super.accept(orderid);
     }
 
     @Override
@@ -404,11 +404,11 @@ public class BillingGoogle extends BillingBase implements PurchasesUpdatedListen
                 @Override
                 public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult queryProductDetailsResult)
                 {
-                    List<ProductDetails> inappdetails = queryProductDetailsResult.getProductDetailsList();
+                    List<ProductDetails> detailsList = queryProductDetailsResult.getProductDetailsList();
                     LogUnfetchedProducts(queryProductDetailsResult);
                     // A failed response or an empty list is retried. After the last retry,
                     // whatever came back, possibly nothing, is accepted so loading can continue.
-                    if((billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || inappdetails.isEmpty())
+                    if((billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || detailsList.isEmpty())
                             && retryCount < PRICE_QUERY_MAX_RETRY) {
                         // Posting on the decor view runs the retry on the main thread after the
                         // delay.
@@ -419,12 +419,12 @@ public class BillingGoogle extends BillingBase implements PurchasesUpdatedListen
                         return;
                     }
 
-                    m_productDetailsList.addAll(inappdetails);
+                    m_productDetailsList.addAll(detailsList);
                     if(Objects.equals(productType, BillingClient.ProductType.SUBS)) {
                         logSubscription("PRICE_RESULT", "response=" + billingResult.getResponseCode()
-                                + ", count=" + inappdetails.size());
+                                + ", count=" + detailsList.size());
                     }
-                    for(ProductDetails pd : inappdetails) {
+                    for(ProductDetails pd : detailsList) {
                         // Details for products without a matching payment code are cached but
                         // change no prices.
                         PaymentCode code = getPaymentCodeByPackageName(pd.getProductId());
@@ -865,9 +865,9 @@ public class BillingGoogle extends BillingBase implements PurchasesUpdatedListen
                             }
 
                             BillingFlowParams flowParams = billingFlowParamsBuilder.build();
-                            BillingResult returnCode = m_billingClient.launchBillingFlow(m_activity, flowParams);
+                            BillingResult launchResult = m_billingClient.launchBillingFlow(m_activity, flowParams);
 
-                            if(returnCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                            if(launchResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 if(isSubscription(m_currentPaymentCode)) {
                                     logSubscription("BILLING_FLOW_LAUNCHED", "sku=" + m_currentSKU);
                                 }
@@ -882,7 +882,7 @@ public class BillingGoogle extends BillingBase implements PurchasesUpdatedListen
                             // cleared before reporting.
                             m_isPurchasing = false;
                             SetPurchaseState(false);
-                            m_BillingEventListener.onBillingFail(Integer.toString(returnCode.getResponseCode()),
+                            m_BillingEventListener.onBillingFail(Integer.toString(launchResult.getResponseCode()),
                                     Common.getString(R.string.ids_googleplay_product_load_failed));
                         }
                     });
@@ -1000,8 +1000,7 @@ public class BillingGoogle extends BillingBase implements PurchasesUpdatedListen
         logSubscription("PURCHASE_UPDATED", "response=" + responseCode
                 + ", count=" + (list == null ? 0 : list.size()));
 
-        BillingClient billingClient = m_billingClient;
-        if (billingClient == null) {
+        if (m_billingClient == null) {
             m_isPurchasing = false;
             m_BillingEventListener.onBillingFail("-1005", Common.getString(R.string.ids_not_init));
             return;

@@ -41,8 +41,8 @@ public class BillingMyCard extends BillingBase implements Billing {
     }
 
     @Override
-    public void setTestMode(boolean mode) {
-        super.setTestMode(mode);
+    public void setTestMode(boolean isTestMode) {
+        super.setTestMode(isTestMode);
     }
 
     public static class Billing_GetAuthCodePacket extends Internet.BasePacket {
@@ -55,7 +55,7 @@ public class BillingMyCard extends BillingBase implements Billing {
      * Billing_GetAuthCodePacket, and success or failure is passed unchanged to the caller's
      * listener.
      */
-    private void GetAuthCode(String appId, String mbsid, String serverId, String code, String ExtraInfo, final Internet.InternetListener internetListener) {
+    private void GetAuthCode(String appId, String mbsid, String serverId, String code, String extraInfo, final Internet.InternetListener internetListener) {
         Internet            internet = new Internet().setURL(getURL() + "mycard/shop/request.dev");
 
         Log.d("DEVBASE:BILLING:","GetAuthCode - "+ 1);
@@ -66,13 +66,13 @@ public class BillingMyCard extends BillingBase implements Billing {
                         add("mbsid",mbsid).
                         add("svsid",serverId).
                         add("code",code).
-                        add("payload",ExtraInfo),
+                        add("payload",extraInfo),
                 new Internet.InternetListener() {
                     @Override
-                    public <T> void onLoadSuccess(T obj) {
+                    public <T> void onLoadSuccess(T result) {
                         Log.d("DEVBASE:BILLING:","GetAuthCode - Success");
 
-                        internetListener.onLoadSuccess(obj);
+                        internetListener.onLoadSuccess(result);
                     }
 
                     @Override
@@ -138,15 +138,15 @@ public class BillingMyCard extends BillingBase implements Billing {
                                         BillingMyCard.this.m_isPurchasing = false;
                                         // A cancel is reported as "-1005", and after that the
                                         // purchase status is cancelled.
-                                        m_BillingEventListener.onBillingFail(Integer.toString(-1005), Common.getString(R.string.ids_payment_cancel));
+                                        m_BillingEventListener.onBillingFail("-1005", Common.getString(R.string.ids_payment_cancel));
                                         BillingMyCard.this.cancelPurchaseStatus();
                                     }
 
                                     @Override
-                                    public void onLoadFail(String s, String s1) {
-                                        Log.d("DEVBASE:BILLING:", s+":"+s1);
+                                    public void onLoadFail(String code, String message) {
+                                        Log.d("DEVBASE:BILLING:", code+":"+message);
                                         BillingMyCard.this.m_isPurchasing = false;
-                                        m_BillingEventListener.onBillingFail(s, s1);
+                                        m_BillingEventListener.onBillingFail(code, message);
                                         BillingMyCard.this.cancelPurchaseStatus();
                                     }
 
