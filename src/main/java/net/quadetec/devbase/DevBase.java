@@ -404,9 +404,9 @@ public class DevBase
         return Internet.getMainInstance();
     }
     //----------------- singleton method ----------------------------------------------------------------------------
-    public AdjustEvent CreateAdjustEvent(String nAdjustEventToken)
+    public AdjustEvent CreateAdjustEvent(String strAdjustEventToken)
     {
-        AdjustEvent adjustEvent = new AdjustEvent(nAdjustEventToken);
+        AdjustEvent adjustEvent = new AdjustEvent(strAdjustEventToken);
         if (m_SignInfo != null)
         {
             adjustEvent.addCallbackParameter("member_id", m_SignInfo.member_sid);
@@ -626,8 +626,8 @@ public class DevBase
             MessageDigest md = MessageDigest.getInstance("SHA1");
 
             if(c == null) return "none1";
-            byte[] publicKey = md.digest(c.getEncoded());
-            hexString = byte2HexFormatted(publicKey);
+            byte[] certDigest = md.digest(c.getEncoded());
+            hexString = byte2HexFormatted(certDigest);
 
         } catch (NoSuchAlgorithmException | CertificateEncodingException e1) {
             e1.printStackTrace();
@@ -659,9 +659,9 @@ public class DevBase
 
                         MessageDigest md =  MessageDigest.getInstance("SHA");
                         md.update(signature.toByteArray());
-                        final String something_new =  Base64.encodeToString(md.digest(), 0);
+                        final String keyHash =  Base64.encodeToString(md.digest(), Base64.DEFAULT);
 
-                        Log.d(TAG, something_new);
+                        Log.d(TAG, keyHash);
 
                         return hash;
                     }
@@ -766,7 +766,7 @@ public class DevBase
     }
 
     //FirebaseMessaging 인스턴스 반환
-    private FirebaseMessaging getFirbeaseMessageInstance()
+    private FirebaseMessaging getFirebaseMessageInstance()
     {
         //파베가 설정되지 않은 경우 무시
         try {
@@ -781,7 +781,7 @@ public class DevBase
 
     private void SetupNotification()
     {
-        FirebaseMessaging firebaseMessaging = getFirbeaseMessageInstance();
+        FirebaseMessaging firebaseMessaging = getFirebaseMessageInstance();
         if(firebaseMessaging == null)
         {
             return;
@@ -1234,11 +1234,11 @@ public class DevBase
 
         //init adjust
         String adjustToken = getStringValue(R.string.devbase_adjust_token);
-        String adjustSandbox = getStringValue(R.string.devbase_adjust_mode);
+        String adjustMode = getStringValue(R.string.devbase_adjust_mode);
         if(!adjustToken.isEmpty())
         {
             Log.d( TAG,  "ADT:" + adjustToken );
-            String environment = adjustSandbox.equals("sandbox") ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION;
+            String environment = adjustMode.equals("sandbox") ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION;
             AdjustConfig config = new AdjustConfig( m_context, adjustToken, environment );
 
             Adjust.initSdk( config );
@@ -1278,17 +1278,17 @@ public class DevBase
             return;
         }
         Log.d(TAG, "InitBilling");
-        Billing b = getBilling();
-        if(b == null)
+        Billing billing = getBilling();
+        if(billing == null)
         {
             Common.ShowMessageBox("Invalid Billing Type!");
             return;
         }
         m_isInit = true;
         initBillingByType();
-        b.onBillingEvent(m_billingEventListener, m_billingSKUListener);
-        b.setPaymentCodeList(m_config_data.payment_code);
-        b.init(m_activity);
+        billing.onBillingEvent(m_billingEventListener, m_billingSKUListener);
+        billing.setPaymentCodeList(m_config_data.payment_code);
+        billing.init(m_activity);
 
         m_billing_external.onBillingEvent(m_billingExternalEventListener, null);
     }
@@ -1300,10 +1300,10 @@ public class DevBase
 
     public void signIn(Sign.SignType signType, Sign.SignListener listener)
     {
-        String bLocked = m_config_data.getAvailable(signType.name());
-        if(bLocked != null)
+        String strLockedMessage = m_config_data.getAvailable(signType.name());
+        if(strLockedMessage != null)
         {
-            Common.ShowMessageBox(bLocked);
+            Common.ShowMessageBox(strLockedMessage);
             return;
         }
 
@@ -1556,8 +1556,8 @@ public class DevBase
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         int drawableId = context.getResources().getIdentifier(MyResourceNames.IC_PUSH_ICON, "drawable", context.getPackageName());
-        int drawableId2 = context.getResources().getIdentifier("push_icon_large", "drawable", context.getPackageName());
-        Bitmap large_icon = BitmapFactory.decodeResource(context.getResources(), drawableId2);
+        int largeIconId = context.getResources().getIdentifier("push_icon_large", "drawable", context.getPackageName());
+        Bitmap large_icon = BitmapFactory.decodeResource(context.getResources(), largeIconId);
         // 사운드 URI 준비
         Uri soundUri;
         String strSound = "default";
@@ -1657,7 +1657,7 @@ public class DevBase
     //----------------------------------------------------------------
     public void SubscribeToTopic(String strChannel, boolean bSubscribe) {
         Log.d( TAG,  "Start Subscribe ::" + strChannel );
-        FirebaseMessaging firebaseMessaging = getFirbeaseMessageInstance();
+        FirebaseMessaging firebaseMessaging = getFirebaseMessageInstance();
         if(firebaseMessaging == null)
         {
             return;
@@ -2021,7 +2021,7 @@ public class DevBase
             try {
                 Log.d(TAG, "SetInappEventForFirebase-" + unitprice + "/" + strCurCode);
 
-                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+                FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
                 // 구매 이벤트 파라미터
                 Bundle params = new Bundle();
 
@@ -2031,7 +2031,7 @@ public class DevBase
                 params.putString("order_id", strOrderId);
 
                 // 이벤트 전송
-                mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE, params);
+                firebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE, params);
             } catch (Exception e) {
                 Log.e("FirebaseAnalytics", "Failed to log purchase event", e);
             }
@@ -2338,9 +2338,9 @@ public class DevBase
     // 스토어 타입 반환
     public Billing.StoreType getStoreType() {
         Billing.StoreType eStoreType = Billing.StoreType.None; // default: None
-        String str = getStoreTypeString().toLowerCase();
-        Log.d(TAG,"storeString"+str);
-        switch (str) {
+        String strStoreType = getStoreTypeString().toLowerCase();
+        Log.d(TAG,"storeString"+strStoreType);
+        switch (strStoreType) {
             case "google":
                 eStoreType = Billing.StoreType.GOOGLE;
                 break;
@@ -2370,9 +2370,7 @@ public class DevBase
     //config 정보 로딩
     private void LoadConfig()
     {
-        String strCode = getStringValue(R.string.devbase_adjust_mode);
-        String packet = "config";
-        Internet.getMainInstance().getContents(Internet.Packet(packet), new Internet.InternetListener()
+        Internet.getMainInstance().getContents(Internet.Packet("config"), new Internet.InternetListener()
                 {
                     @Override
                     public <T> void onLoadSuccess( T result)
@@ -2440,7 +2438,7 @@ public class DevBase
         UpdateAccountData("pushkey_aos", m_strPushKey, null);
     }
 
-    public void UpdateAccountData(String strMode, String strValue, @Nullable DevbaseSimpleCallback callback)
+    public void UpdateAccountData(String strFieldID, String strValue, @Nullable DevbaseSimpleCallback callback)
     {
         if(isSignIn() == false)
         {
@@ -2460,7 +2458,7 @@ public class DevBase
         m_bSendPushKey = true;
         List<String> list = Arrays.asList("m_strFieldID", "m_strData", "m_strAppID", "m_nAccountSID", "m_nMemberSID");
         Internet.getMainInstance().getContents(Internet.SecurePacking(Internet.Packet("updateaccountdata")
-                .add("m_strFieldID", strMode)
+                .add("m_strFieldID", strFieldID)
                 .add("m_strData", strValue)
                 , list), new Internet.InternetListener()
         {
@@ -2546,7 +2544,6 @@ public class DevBase
         }
 
         AdjustEvent event = CreateAdjustEvent(eventToken);
-        Bundle params = new Bundle();
         for(TrackingData data : trackingDataList)
         {
             event.addCallbackParameter(data.name, data.data);
